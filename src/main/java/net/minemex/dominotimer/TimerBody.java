@@ -556,8 +556,10 @@ public class TimerBody {
 	@SuppressWarnings("deprecation")
 	public void mediaStop() {
 		try {
-			// Zeroing the counter makes any still-pending stopTask a no-op.
+			// Zeroing the counter and dropping the pending stopTasks keeps an old task from
+			// stopping a later alarm early.
 			i_alarmcounter = 0;
+			mediaStopHandler.removeCallbacks(stopTask);
 			if (!isSilent && mPlayer != null && mPlayer.isPlaying()) {
 				mPlayer.stop();
 				mPlayer.reset();
