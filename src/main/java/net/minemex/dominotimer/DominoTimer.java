@@ -640,11 +640,12 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 						final String[] el = line.split("\t", -1);
 						// Rows with seven or fewer fields are skipped silently; the child count at
 						// index 7 needs at least eight.
-						if (el.length > 6) {
+						if (el.length > 7) {
 
 							final int tmpId = Integer.parseInt(el[ELEMENT_TIMER_ID]);
 							final long tmpSetTime = Long.parseLong(el[ELEMENT_SETTIME]);
-							final String tmpRingtone = el[ELEMENT_RINGTONE];
+							// A silent timer is saved with an empty ringtone and loads as silent.
+							final String tmpRingtone = TextUtils.isEmpty(el[ELEMENT_RINGTONE]) ? null : el[ELEMENT_RINGTONE];
 							final int tmpRepeat = Integer.parseInt(el[ELEMENT_REPEAT]);
 							final int tmpCurrentTrigger = Integer.parseInt(el[ELEMENT_TRIGGER]);
 							final int tmpCurrentDepth = Integer.parseInt(el[ELEMENT_DEPTH]);
@@ -661,8 +662,6 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 								// after this method returns, in file order; the child pairs are
 								// parsed inside the runnable and a short row throws there, not
 								// here.
-								new Thread(new Runnable() {
-									public void run() {
 										handler.post(new Runnable() {
 											public void run() {
 												TimerBody item = new TimerBody(DominoTimer.this, tmpId, tmpRingtone);
@@ -694,8 +693,6 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 												timerListAdapter.notifyDataSetChanged();
 											}
 										});
-									}
-								}).start();
 							} else {
 								// A negative id or time stops loading; items already posted before
 								// this row are still added.

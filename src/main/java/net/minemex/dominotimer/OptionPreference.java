@@ -108,7 +108,7 @@ public class OptionPreference extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				if (vibrateAlertDialog == null) {
 		            vibrateAlertDialog = new AlertDialog.Builder(OptionPreference.this)
-		                    .setTitle(getString(R.string.dialog_title_manual))
+		                    .setTitle(getString(R.string.prefer_title_vibrate))
 		                    .setPositiveButton(getString(R.string.btn_text_set), null)
 		                    .setNegativeButton(getString(R.string.btn_text_cancel), null)
 		                    .setSingleChoiceItems(vibrateSwitch, b_vibrateflag ? 0 : 1, new DialogInterface.OnClickListener() {

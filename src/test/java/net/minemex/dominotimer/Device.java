@@ -39,6 +39,15 @@ final class Device {
 		return uris;
 	}
 
+	/** The left volume of every media player of the app. */
+	static List<Float> volumes() {
+		List<Float> volumes = new ArrayList<Float>();
+		for (MediaPlayer player : players) {
+			volumes.add(((ShadowMediaPlayer) Shadow.extract(player)).getLeftVolume());
+		}
+		return volumes;
+	}
+
 	/**
 	 * Registers the media store stand-in holding these ringtones, tells Robolectric's media player
 	 * that each one plays for the given time, and turns the ring volume up.

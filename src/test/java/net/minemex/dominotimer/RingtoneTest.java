@@ -18,15 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 
-	private static String ringtoneOf(DominoTimer activity, int position) {
-		return ((TimerBody) Screen.list(activity).getAdapter().getItem(position)).getRingtoneUri();
-	}
-
 	private static void pick(DominoTimer activity, int position, int item) {
 		Screen.tapImage(activity, position, R.id.imgbtn_media);
-		AlertDialog dialog = Screen.dialog();
-		shadowOf(dialog).clickOnItem(item);
-		Screen.press(dialog, AlertDialog.BUTTON_POSITIVE);
+		Screen.pick(item);
 	}
 
 	@Test
@@ -46,14 +40,14 @@ public class RingtoneTest {
 		Screen.press(dialog, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Collections.emptyList(), Device.playing());
 		Screen.press(dialog, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(ringtones.get(1).toString(), ringtoneOf(activity, 0));
+		assertEquals(ringtones.get(1).toString(), Screen.item(activity, 0).getRingtoneUri());
 
 		Screen.tapImage(activity, 0, R.id.imgbtn_media);
 		dialog = Screen.dialog();
 		assertEquals(2, dialog.getListView().getCheckedItemPosition());
 		shadowOf(dialog).clickOnItem(0);
 		Screen.press(dialog, AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(ringtones.get(1).toString(), ringtoneOf(activity, 0));
+		assertEquals(ringtones.get(1).toString(), Screen.item(activity, 0).getRingtoneUri());
 	}
 
 	@Test

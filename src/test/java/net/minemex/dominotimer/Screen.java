@@ -3,9 +3,12 @@ package net.minemex.dominotimer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -16,6 +19,7 @@ import java.time.Duration;
 import net.minemex.dominotimer.tlv.TouchListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives DominoTimer the way a user does: its buttons, its rows' images and touches on its list. */
@@ -23,16 +27,54 @@ final class Screen {
 	private Screen() {
 	}
 
+	static ActivityController<DominoTimer> launch() {
+		return Robolectric.buildActivity(DominoTimer.class).setup();
+	}
+
 	static DominoTimer start() {
-		return Robolectric.buildActivity(DominoTimer.class).setup().get();
+		return launch().get();
+	}
+
+	/** Menu: the main screen goes to the background under the options screen. */
+	static OptionPreference menu(ActivityController<DominoTimer> main) {
+		main.get().findViewById(R.id.btn_menu).performClick();
+		main.pause().stop();
+		Intent intent = shadowOf(main.get()).peekNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(OptionPreference.class, intent).setup().get();
+	}
+
+	static void choose(OptionPreference options, String key) {
+		PreferenceScreen screen = options.getPreferenceScreen();
+		for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
+			if (key.equals(((Preference) screen.getRootAdapter().getItem(i)).getKey())) {
+				screen.onItemClick(null, null, i, 0);
+			}
+		}
+		idle();
+	}
+
+	/** back_key ends the options screen; the main screen takes its result and comes back. */
+	static void back(ActivityController<DominoTimer> main, OptionPreference options) {
+		choose(options, "back_key");
+		Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		main.restart();
+		shadowOf(main.get()).receiveResult(request, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+		main.resume();
+		idle();
 	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void idleFor(long millis) {
+	/**
+	 * Lets the timers run for this long. A running timer reaches the screen through
+	 * RefreshScreenTimer, whose java.util.Timer posts every 500 ms of real time: wait for one.
+	 */
+	static void idleFor(long millis) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		Thread.sleep(600);
+		idle();
 	}
 
 	static TouchListView list(DominoTimer activity) {
@@ -60,6 +102,10 @@ final class Screen {
 		}
 	}
 
+	static TimerBody item(DominoTimer activity, int position) {
+		return (TimerBody) list(activity).getAdapter().getItem(position);
+	}
+
 	static View row(DominoTimer activity, int position) {
 		idle();
 		TouchListView list = list(activity);
@@ -69,17 +115,6 @@ final class Screen {
 	static String time(DominoTimer activity, int position) {
 		View row = row(activity, position);
 		return text(row, R.id.str_hour) + ":" + text(row, R.id.str_minite) + ":" + text(row, R.id.str_second);
-	}
-
-	/**
-	 * A running timer reaches the screen through RefreshScreenTimer, whose java.util.Timer posts
-	 * every 500 ms of real time: wait for the row to show the expected time.
-	 */
-	static String awaitTime(DominoTimer activity, int position, String expected) throws InterruptedException {
-		for (int i = 0; i < 100 && !expected.equals(time(activity, position)); i++) {
-			Thread.sleep(20);
-		}
-		return time(activity, position);
 	}
 
 	static int color(DominoTimer activity, int position) {
@@ -107,6 +142,13 @@ final class Screen {
 	static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		idle();
+	}
+
+	/** Picks an item of the latest dialog's list and presses Set. */
+	static void pick(int item) {
+		AlertDialog dialog = dialog();
+		shadowOf(dialog).clickOnItem(item);
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	static void setTime(DominoTimer activity, int position, int hour, int minute, int second) {
@@ -141,7 +183,7 @@ final class Screen {
 		idle();
 	}
 
-	static void singleTap(DominoTimer activity, int position) {
+	static void singleTap(DominoTimer activity, int position) throws InterruptedException {
 		int[] point = point(activity, position, R.id.str_minite);
 		long now = SystemClock.uptimeMillis();
 		touch(activity, MotionEvent.ACTION_DOWN, point, now);

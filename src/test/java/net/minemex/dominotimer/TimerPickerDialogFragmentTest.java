@@ -24,7 +24,7 @@ public class TimerPickerDialogFragmentTest {
 		Screen.tapImage(activity, 0, R.id.imgbtn_playpause);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Screen.idleFor(10500);
-		assertEquals("00:00:54", Screen.awaitTime(activity, 0, "00:00:54"));
+		assertEquals("00:00:54", Screen.time(activity, 0));
 		assertEquals(Screen.color(activity, "blue"), Screen.color(activity, 0));
 
 		Screen.tapImage(activity, 0, R.id.imgbtn_playpause);
@@ -33,7 +33,7 @@ public class TimerPickerDialogFragmentTest {
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Screen.tapImage(activity, 0, R.id.imgbtn_playpause);
 		Screen.idleFor(5000);
-		assertEquals("00:00:49", Screen.awaitTime(activity, 0, "00:00:49"));
+		assertEquals("00:00:49", Screen.time(activity, 0));
 
 		Screen.tapImage(activity, 0, R.id.imgbtn_stop);
 		assertEquals("00:01:05", Screen.time(activity, 0));
@@ -41,7 +41,7 @@ public class TimerPickerDialogFragmentTest {
 
 		Screen.tapImage(activity, 0, R.id.imgbtn_playpause);
 		Screen.idleFor(64500);
-		assertEquals("00:00:00", Screen.awaitTime(activity, 0, "00:00:00"));
+		assertEquals("00:00:00", Screen.time(activity, 0));
 		assertEquals(Screen.color(activity, "blue"), Screen.color(activity, 0));
 		Screen.idleFor(1000);
 		assertEquals(Screen.color(activity, "red"), Screen.color(activity, 0));

@@ -15,10 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TouchListViewTest {
 
-	private static TimerBody item(DominoTimer activity, int position) {
-		return (TimerBody) Screen.list(activity).getAdapter().getItem(position);
-	}
-
 	private static int icon(DominoTimer activity, int position, int imageId) {
 		ImageView image = (ImageView) Screen.row(activity, position).findViewById(imageId);
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
@@ -32,11 +28,10 @@ public class TouchListViewTest {
 		Screen.tapImage(activity, 1, R.id.imgbtn_repeat);
 		AlertDialog dialog = Screen.dialog();
 		assertEquals(3, dialog.getListView().getAdapter().getCount());
-		shadowOf(dialog).clickOnItem(2);
-		Screen.press(dialog, AlertDialog.BUTTON_POSITIVE);
+		Screen.pick(2);
 
-		assertEquals(2, item(activity, 1).getRepeatState());
-		assertEquals(0, item(activity, 0).getRepeatState());
+		assertEquals(2, Screen.item(activity, 1).getRepeatState());
+		assertEquals(0, Screen.item(activity, 0).getRepeatState());
 		assertEquals(R.drawable.icon_repeat_all, icon(activity, 1, R.id.imgbtn_repeat));
 	}
 
@@ -47,9 +42,9 @@ public class TouchListViewTest {
 
 		Screen.drag(activity, 0, 2);
 
-		assertEquals(1, item(activity, 0).getTimerID());
-		assertEquals(2, item(activity, 1).getTimerID());
-		assertEquals(0, item(activity, 2).getTimerID());
+		assertEquals(1, Screen.item(activity, 0).getTimerID());
+		assertEquals(2, Screen.item(activity, 1).getTimerID());
+		assertEquals(0, Screen.item(activity, 2).getTimerID());
 	}
 
 	@Test
@@ -63,7 +58,7 @@ public class TouchListViewTest {
 		Screen.press(dialog, AlertDialog.BUTTON_POSITIVE);
 
 		assertEquals(1, Screen.rows(activity));
-		assertEquals(0, item(activity, 0).getTimerID());
+		assertEquals(0, Screen.item(activity, 0).getTimerID());
 	}
 
 	@Test
@@ -77,11 +72,10 @@ public class TouchListViewTest {
 		Screen.doubleTap(activity, 1);
 		AlertDialog dialog = Screen.dialog();
 		assertEquals(activity.getString(R.string.dialog_title_trigger), shadowOf(dialog).getTitle().toString());
-		shadowOf(dialog).clickOnItem(1);
-		Screen.press(dialog, AlertDialog.BUTTON_POSITIVE);
+		Screen.pick(1);
 
-		assertEquals(0, item(activity, 1).getParentID());
-		assertEquals(1, item(activity, 1).getCurrentDepth());
+		assertEquals(0, Screen.item(activity, 1).getParentID());
+		assertEquals(1, Screen.item(activity, 1).getCurrentDepth());
 		assertEquals(R.drawable.icon_child, icon(activity, 1, R.id.imgbtn_anchor));
 		assertEquals(20, Screen.row(activity, 1).findViewById(R.id.imgbtn_anchor).getPaddingLeft());
 	}
@@ -96,6 +90,6 @@ public class TouchListViewTest {
 		Screen.drag(activity, 0, 1);
 
 		assertEquals(activity.getString(R.string.caution_move), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, item(activity, 0).getTimerID());
+		assertEquals(0, Screen.item(activity, 0).getTimerID());
 	}
 }
