@@ -132,6 +132,7 @@ public class OptionPreferenceTest {
 		Screen.choose(options, "initialize");
 		Screen.press(Screen.dialog(), AlertDialog.BUTTON_POSITIVE);
 		Screen.back(main, options);
+		assertTrue(options.isFinishing());
 		assertEquals(0, Screen.rows(main.get()));
 	}
 

@@ -81,7 +81,7 @@ public class TouchListViewTest {
 	}
 
 	@Test
-	public void noRowMovesWhileATimerRuns() throws Exception {
+	public void noRowMovesOrChainsWhileATimerRuns() throws Exception {
 		DominoTimer activity = Screen.start();
 		Screen.add(activity, 2);
 		Screen.setTime(activity, 0, 0, 1, 0);
@@ -91,5 +91,8 @@ public class TouchListViewTest {
 
 		assertEquals(activity.getString(R.string.caution_move), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Screen.item(activity, 0).getTimerID());
+		Screen.doubleTap(activity, 1);
+		assertEquals(activity.getString(R.string.caution_trigger), ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, Screen.item(activity, 1).getParentID());
 	}
 }
