@@ -49,7 +49,7 @@ public class TouchListView extends ListView implements View.OnClickListener {
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				int position = positionOf(e);
-				if (mSingleTapListener != null && position != INVALID_POSITION) {
+				if (position != INVALID_POSITION) {
 					mSingleTapListener.singletap(position);
 				}
 				return true;
@@ -58,7 +58,7 @@ public class TouchListView extends ListView implements View.OnClickListener {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				int position = positionOf(e);
-				if (mDoubleTapListener != null && position != INVALID_POSITION) {
+				if (position != INVALID_POSITION) {
 					mDoubleTapListener.doubletap(position);
 				}
 				return true;
@@ -108,7 +108,7 @@ public class TouchListView extends ListView implements View.OnClickListener {
 			int from = mDragFrom;
 			mDragFrom = INVALID_POSITION;
 			// Lifting over no row drops nothing.
-			if (mDropListener != null && to != INVALID_POSITION) {
+			if (to != INVALID_POSITION) {
 				mDropListener.drop(from, to);
 			}
 			break;
