@@ -48,17 +48,21 @@ public class TouchListViewTest {
 	}
 
 	@Test
-	public void liftingARowOnItsOwnPlaceAsksToDeleteIt() throws Exception {
+	public void liftingARowOnItsOwnPlaceAsksToDeleteItAndUndoesItsLinks() throws Exception {
 		DominoTimer activity = Screen.start();
-		Screen.add(activity, 2);
+		Screen.add(activity, 3);
+		Screen.doubleTap(activity, 2);
+		Screen.pick(1);
 
 		Screen.drag(activity, 1, 1);
 		AlertDialog dialog = Screen.dialog();
 		assertEquals(activity.getString(R.string.dialog_title_delete), shadowOf(dialog).getTitle().toString());
 		Screen.press(dialog, AlertDialog.BUTTON_POSITIVE);
 
-		assertEquals(1, Screen.rows(activity));
-		assertEquals(0, Screen.item(activity, 0).getTimerID());
+		assertEquals(2, Screen.rows(activity));
+		assertEquals(2, Screen.item(activity, 1).getTimerID());
+		assertEquals(-1, Screen.item(activity, 1).getParentID());
+		assertEquals(0, Screen.item(activity, 1).getCurrentDepth());
 	}
 
 	@Test
