@@ -88,7 +88,6 @@ public class OptionPreferenceTest {
 
 		ActivityController<DominoTimer> second = Screen.launch();
 		load(second, "morning");
-		Screen.awaitRows(second.get(), 3);
 		assertEquals(saved, rows(second.get()));
 		assertEquals(Screen.color(activity, "green"), Screen.color(second.get(), 1));
 	}
@@ -144,7 +143,6 @@ public class OptionPreferenceTest {
 		out.close();
 
 		load(main, "damaged");
-		Screen.awaitRows(main.get(), 2);
 
 		assertEquals(2, Screen.rows(main.get()));
 		assertEquals("00:00:05", Screen.time(main.get(), 0));

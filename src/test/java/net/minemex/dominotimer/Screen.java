@@ -85,7 +85,7 @@ final class Screen {
 		return list(activity).getAdapter().getCount();
 	}
 
-	/** Rows arrive from a worker thread that posts to the main looper: idle until they are there. */
+	/** Add posts its row from a worker thread to the main looper: idle until the rows are there. */
 	static void awaitRows(DominoTimer activity, int count) throws InterruptedException {
 		for (int i = 0; i < 200 && rows(activity) < count; i++) {
 			Thread.sleep(5);
