@@ -89,7 +89,7 @@ public class MediaSelectDialogFragment extends DialogFragment {
 		// Blocking cancel by touch or Back means the dialog only closes through Set or Cancel,
 		// which both stop playback.
 		alertDialog.setCanceledOnTouchOutside(false);
-		alertDialog.setCancelable(false);
+		setCancelable(false);
 		alertDialog.show();
 
 		// getButton returns these buttons only once the dialog is shown, so this must come after

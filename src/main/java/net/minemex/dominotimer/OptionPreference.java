@@ -132,6 +132,7 @@ public class OptionPreference extends PreferenceActivity {
 		              public void onClick(View v) {
 		            	  editor.putBoolean("vibrate", b_tmpVibrateflag);
 		            	  editor.apply();
+		            	  b_vibrateflag = b_tmpVibrateflag;
 
 		            	  Toast.makeText(getBaseContext(), getString(R.string.caution_effective_after), Toast.LENGTH_SHORT).show();
 		               // ボタンが押された時の動作
@@ -232,6 +233,7 @@ public class OptionPreference extends PreferenceActivity {
 					public boolean onPreferenceClick(Preference preference) {
 
 			            if (loadAlertDialog == null) {
+			            	getFileList();
 			            	loadAlertDialog = new AlertDialog.Builder(OptionPreference.this)
 					                    .setTitle(getString(R.string.dialog_title_load))
 					                    .setPositiveButton(getString(R.string.btn_text_load), null)
@@ -282,6 +284,7 @@ public class OptionPreference extends PreferenceActivity {
 		delPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 	            if (delAlertDialog == null) {
+	            	getFileList();
 	            	delAlertDialog = new AlertDialog.Builder(OptionPreference.this)
 			                    .setTitle(getString(R.string.dialog_title_deletelist))
 			                    .setPositiveButton(getString(R.string.btn_text_delete), null)
@@ -407,9 +410,7 @@ public class OptionPreference extends PreferenceActivity {
 		backHome.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 	        	//オプションメニューのアクティビティを終了
-				onPause();
-				onStop();
-				onDestroy();
+				finish();
 				return false;
 			}
 		});
@@ -472,8 +473,8 @@ public class OptionPreference extends PreferenceActivity {
 			filepath = filenameList[0].toString();
 			delfilepath = filenameList[0].toString();
 		} else {
-			filepath = "";
-			delfilepath = "";
+			filepath = null;
+			delfilepath = null;
 		}
 	}
 
@@ -530,9 +531,7 @@ public class OptionPreference extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// adView is created in onCreate, so this depends on onCreate having run. The direct call
-		// from the back preference means this runs once there and again when the system destroys
-		// the activity.
+		// adView is created in onCreate, so this depends on onCreate having run.
 		adView.destroy();
 		finish();
 	}

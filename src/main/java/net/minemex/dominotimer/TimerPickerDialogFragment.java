@@ -50,7 +50,7 @@ public class TimerPickerDialogFragment extends DialogFragment {
 		.create();
 
 		alertDialog.setCanceledOnTouchOutside(false);
-		alertDialog.setCancelable(false);
+		setCancelable(false);
 		alertDialog.show();
 
 		Button btnSet = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);

@@ -2,6 +2,7 @@ package net.minemex.dominotimer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,10 +108,22 @@ public class OptionPreferenceTest {
 
 		save(options, "one");
 		save(options, "two");
-		assertEquals(2, savedNames(options).size());
+		save(options, "three");
+		List<CharSequence> names = savedNames(options);
+		assertEquals(3, names.size());
+		// A pick that was cancelled is forgotten: Load and Delete take the checked first name.
+		for (String key : new String[] { "load_name", "del_name" }) {
+			Screen.choose(options, key);
+			shadowOf(Screen.dialog()).clickOnItem(1);
+			Screen.press(Screen.dialog(), AlertDialog.BUTTON_NEGATIVE);
+			Screen.choose(options, key);
+			Screen.press(Screen.dialog(), AlertDialog.BUTTON_POSITIVE);
+		}
+		assertEquals(names.get(0), shadowOf(options).getResultIntent().getStringExtra("loadfilename"));
+		assertFalse(savedNames(options).contains(names.get(0)));
 		Screen.choose(options, "del_name");
-		Screen.pick(Arrays.asList(shadowOf(Screen.dialog()).getItems()).indexOf("one"));
-		assertEquals(Arrays.asList((CharSequence) "two"), savedNames(options));
+		Screen.pick(Arrays.asList(shadowOf(Screen.dialog()).getItems()).indexOf(names.get(1)));
+		assertEquals(Arrays.asList(names.get(2)), savedNames(options));
 	}
 
 	@Test
@@ -157,6 +170,12 @@ public class OptionPreferenceTest {
 		Screen.choose(options, "vibrate_switch");
 		assertEquals(options.getString(R.string.prefer_title_vibrate), shadowOf(Screen.dialog()).getTitle().toString());
 		Screen.pick(0);
+		// Reopened, the dialog shows the stored choice, and Cancel then Set keeps it.
+		Screen.choose(options, "vibrate_switch");
+		assertEquals(0, Screen.dialog().getListView().getCheckedItemPosition());
+		Screen.press(Screen.dialog(), AlertDialog.BUTTON_NEGATIVE);
+		Screen.choose(options, "vibrate_switch");
+		Screen.press(Screen.dialog(), AlertDialog.BUTTON_POSITIVE);
 		Screen.choose(options, "ringtone");
 		Intent picker = shadowOf(options).getNextStartedActivityForResult().intent;
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());

@@ -1,6 +1,7 @@
 package net.minemex.dominotimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -37,6 +38,8 @@ public class RingtoneTest {
 		shadowOf(dialog).clickOnItem(2);
 		Screen.press(dialog, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Arrays.asList(ringtones.get(1)), Device.playing());
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
 		Screen.press(dialog, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Collections.emptyList(), Device.playing());
 		Screen.press(dialog, AlertDialog.BUTTON_POSITIVE);
