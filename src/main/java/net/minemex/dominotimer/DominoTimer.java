@@ -1201,6 +1201,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mTelephonyManager.listen(mTelephoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// Muting before removal stops any sound from players about to be released.
 		onCallPhoneAlarmControl(true);
 		while (timerListAdapter.getCount() > 0) {

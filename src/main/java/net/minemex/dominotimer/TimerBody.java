@@ -171,6 +171,7 @@ public class TimerBody {
 						mPlayer.stop();
 						mPlayer.reset();
 						i_alarmcounter = 0;
+						mediaStopHandler.removeCallbacks(stopTask);
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
@@ -455,12 +456,11 @@ public class TimerBody {
 	}
 
 	/**
-	 * Releases only when a ringtone is set; after release the player cannot be reused by this
-	 * object.
+	 * After release the player cannot be reused by this object.
 	 */
 	public void mediaPlayerRelease() {
 		try {
-			if (!isSilent && mPlayer != null) {
+			if (mPlayer != null) {
 				if (mPlayer.isPlaying()) {
 					mPlayer.stop();
 				}
@@ -703,6 +703,7 @@ public class TimerBody {
 					// If a sound is already playing it is not restarted; only the stop deadline is
 					// extended by posting another task.
 					if (!mPlayer.isPlaying()) {
+						mPlayer.reset();
 						mPlayer.setDataSource(currentContext, mRingtoneUri);
 						mPlayer.prepare();
 						mPlayer.start();
