@@ -61,7 +61,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 	private static final int STATE_PAUSE = 3; 	// pause
 	private static final int STATE_FINISH = 4; 	// finish
 
-	private static final int REPEAT_MODE_ONES = 0;
+	private static final int REPEAT_MODE_ONCE = 0;
 	private static final int REPEAT_MODE_SELF = 1;
 	private static final int REPEAT_MODE_ALL = 2;
 
@@ -85,7 +85,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 	private static final int MENU_RQ_CODE = 7652;
 
 	private int i_TriggerType = TRIGGER_TYPE_NONE;
-	private int i_repeatstate = REPEAT_MODE_ONES;
+	private int i_repeatstate = REPEAT_MODE_ONCE;
 	private int i_itemcount = 0;  // current Timer Count
 	private int i_maxTimerID = 0;
 
@@ -515,7 +515,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 				public void onClick(View v) {
 					TimerBody tmpTimerBody = timerListAdapter.getItem(position);
 					tmpTimerBody.setRepeatState(i_repeatstate);
-					tmpTimerBody.setRepaetBtnImg(i_repeatstate);
+					tmpTimerBody.setRepeatBtnImg(i_repeatstate);
 					if (repeatDialog != null)
 						repeatDialog.dismiss();
 					repeatDialog = null;
@@ -670,7 +670,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 												item.setDialogSetMinute(tmpMinute);
 												item.setDialogSetSecond(tmpSecond);
 												item.setRepeatState(tmpRepeat);
-												item.setRepaetBtnImg(tmpRepeat);
+												item.setRepeatBtnImg(tmpRepeat);
 												item.setTriggerType(tmpCurrentTrigger);
 												item.setCurrentDepth(tmpCurrentDepth);
 												item.setParentID(tmpParentID);
@@ -838,7 +838,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 	 * True when every started child, and recursively its started children, has finished; children
 	 * still in STATE_INIT are ignored.
 	 */
-	private boolean checkChilidFinish(int currentID) {
+	private boolean checkChildFinish(int currentID) {
 		TimerBody tmpTimerBody = getTimerBody(currentID);
 		ArrayList<TriggerChildInfo> tmpChildInfo = new ArrayList<TriggerChildInfo>();
 
@@ -849,7 +849,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 				if (!tmpChildInfo.get(i).b_finishflag) {
 					return false;
 				} else {
-					if (!checkChilidFinish(tmpChildInfo.get(i).i_childTimerID)) {
+					if (!checkChildFinish(tmpChildInfo.get(i).i_childTimerID)) {
 						return false;
 					}
 				}
@@ -927,12 +927,12 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 		tmpChildInfo = parentData.getChildInfo();
 		for (int i = 0; i < tmpChildInfo.size(); i++) {
 			TimerBody tmpTimerBody = getTimerBody(tmpChildInfo.get(i).i_childTimerID);
-			tmpTimerBody.setRepeatState(REPEAT_MODE_ONES);
-			tmpTimerBody.setRepaetBtnImg(REPEAT_MODE_ONES);
+			tmpTimerBody.setRepeatState(REPEAT_MODE_ONCE);
+			tmpTimerBody.setRepeatBtnImg(REPEAT_MODE_ONCE);
 			clearChildRepeatFlag(tmpTimerBody);
 		}
-		parentData.setRepeatState(REPEAT_MODE_ONES);
-		parentData.setRepaetBtnImg(REPEAT_MODE_ONES);
+		parentData.setRepeatState(REPEAT_MODE_ONCE);
+		parentData.setRepeatBtnImg(REPEAT_MODE_ONCE);
 	}
 
 	/**
@@ -1120,19 +1120,19 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 			if (b_vibrateflag)
 				vibrator.vibrate(pattern, -1);
 
-			int tmpRoorID = getRootTimerID(id);
+			int tmpRootID = getRootTimerID(id);
 
 			// Self-repeat restarts just this timer; a once timer under a repeat-all root restarts
 			// the chain only after the root and all started children are done.
 			if (tmpTimerBody.getRepeatState() == REPEAT_MODE_SELF) {
 				tmpTimerBody.onClickStopBtnChild();
 				tmpTimerBody.onClickPlayPauseBtnChild();
-			} else if ((tmpTimerBody.getRepeatState() == REPEAT_MODE_ONES) && (getTimerBody(tmpRoorID).getRepeatState() == REPEAT_MODE_ALL)) {
-				if ((getTimerBody(tmpRoorID).getStateFlag() == STATE_FINISH) && checkChilidFinish(tmpRoorID)) {
+			} else if ((tmpTimerBody.getRepeatState() == REPEAT_MODE_ONCE) && (getTimerBody(tmpRootID).getRepeatState() == REPEAT_MODE_ALL)) {
+				if ((getTimerBody(tmpRootID).getStateFlag() == STATE_FINISH) && checkChildFinish(tmpRootID)) {
 					groupTimerInitialize(id);
-					getTimerBody(tmpRoorID).onClickPlayPauseBtnChild();
+					getTimerBody(tmpRootID).onClickPlayPauseBtnChild();
 				}
-			} else if ((getTimerBody(id).getRepeatState() == REPEAT_MODE_ALL) && checkChilidFinish(id)) {
+			} else if ((getTimerBody(id).getRepeatState() == REPEAT_MODE_ALL) && checkChildFinish(id)) {
 				groupTimerInitialize(id);
 				tmpTimerBody.onClickStopBtnChild();
 				tmpTimerBody.onClickPlayPauseBtnChild();

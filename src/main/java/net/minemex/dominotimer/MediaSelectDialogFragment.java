@@ -35,8 +35,8 @@ public class MediaSelectDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final RingtoneLoad ringtoneLoad = new RingtoneLoad();
 		ringtoneLoad.createRingtoneList(((DominoTimer) getActivity()).getApplicationContext());
-		String[] selectItems_madia;
-		selectItems_madia = ringtoneLoad.getRingtoneNameList();
+		String[] selectItems_media;
+		selectItems_media = ringtoneLoad.getRingtoneNameList();
 		
 		final TimerBody selecteditem = ((DominoTimer) getActivity()).getSelectedItem();
 		if (selecteditem.getRingtoneUri() == null) {
@@ -65,7 +65,7 @@ public class MediaSelectDialogFragment extends DialogFragment {
 		.setPositiveButton(getString(R.string.btn_text_set), null)
 		.setNeutralButton(getString(R.string.btn_text_test), null)
 		.setNegativeButton(getString(R.string.btn_text_cancel), null)
-		.setSingleChoiceItems(selectItems_madia, i_selecteditem,
+		.setSingleChoiceItems(selectItems_media, i_selecteditem,
 				new DialogInterface.OnClickListener() {
 					
 					@Override

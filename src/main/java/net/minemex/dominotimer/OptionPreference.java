@@ -299,8 +299,8 @@ public class OptionPreference extends PreferenceActivity {
 			            delAlertDialog.setCancelable(false);
 			            delAlertDialog.show();
 
-			            Button btn_load = delAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-			            btn_load.setOnClickListener(new View.OnClickListener() {
+			            Button btn_delete = delAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			            btn_delete.setOnClickListener(new View.OnClickListener() {
 			              public void onClick(View v) {
 			                // ボタンが押された時の動作
 			        			if(delfilepath != null) {

@@ -55,7 +55,7 @@ public class TimerBody {
 	private static final int TRIGGER_TYPE_SAME = 2;
 
 	/* Timer Repeat State */
-	private static final int REPEAT_MODE_ONES = 0;
+	private static final int REPEAT_MODE_ONCE = 0;
 	private static final int REPEAT_MODE_SELF = 1;
 	private static final int REPEAT_MODE_ALL = 2;
 
@@ -446,7 +446,7 @@ public class TimerBody {
 		i_TriggerParentID = ROOT_TIMER;
 		i_CurrentDepth = 0;
 		setAnchorBtnImg(i_TriggerType);
-		i_repeatflg = REPEAT_MODE_ONES;
+		i_repeatflg = REPEAT_MODE_ONCE;
 		setRepeatState(i_repeatflg);
 		setImgBtnRepeat(R.drawable.icon_onlyonce);
 		i_stateflg = STATE_INIT;
@@ -569,9 +569,9 @@ public class TimerBody {
 		}
 	}
 
-	public void setRepaetBtnImg(int state) {
+	public void setRepeatBtnImg(int state) {
 		switch (state) {
-		case REPEAT_MODE_ONES:
+		case REPEAT_MODE_ONCE:
 			setImgBtnRepeat(R.drawable.icon_onlyonce);
 			break;
 		case REPEAT_MODE_SELF:

@@ -28,7 +28,7 @@ public class TimerListAdapter extends ArrayAdapter<TimerBody> {
 		ImageView imageViewMedia;
 		ImageView imageViewRepeat;
 		TextView textHour;
-		TextView textMinite;
+		TextView textMinute;
 		TextView textSecond;
 		TextView textColonHour;
 		TextView textColonMinute;
@@ -64,7 +64,7 @@ public class TimerListAdapter extends ArrayAdapter<TimerBody> {
 			holder.imageViewMedia = (ImageView) convertView.findViewById(R.id.imgbtn_media);
 			holder.imageViewRepeat = (ImageView) convertView.findViewById(R.id.imgbtn_repeat);
 			holder.textHour = (TextView) convertView.findViewById(R.id.str_hour);
-			holder.textMinite = (TextView) convertView.findViewById(R.id.str_minite);
+			holder.textMinute = (TextView) convertView.findViewById(R.id.str_minite);
 			holder.textSecond = (TextView) convertView.findViewById(R.id.str_second);
 			holder.textColonHour = (TextView) convertView.findViewById(R.id.hour_colon);
 			holder.textColonMinute = (TextView) convertView.findViewById(R.id.minute_colon);
@@ -102,8 +102,8 @@ public class TimerListAdapter extends ArrayAdapter<TimerBody> {
 		holder.textHour.setText(item.getTextHour());
 		// The same state color is applied to digits and colons so the whole time reads as one.
 		holder.textHour.setTextColor(item.getTimeTextColor());
-		holder.textMinite.setText(item.getTextMinute());
-		holder.textMinite.setTextColor(item.getTimeTextColor());
+		holder.textMinute.setText(item.getTextMinute());
+		holder.textMinute.setTextColor(item.getTimeTextColor());
 		holder.textSecond.setText(item.getTextSecond());
 		holder.textSecond.setTextColor(item.getTimeTextColor());
 		holder.textColonHour.setTextColor(item.getTimeTextColor());
