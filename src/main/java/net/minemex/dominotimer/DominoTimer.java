@@ -550,11 +550,11 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 	}
 
 	/**
-	 * State value 2 is STATE_PLAY; true while any timer is running.
+	 * True while any timer is running.
 	 */
 	private boolean checkActiveTimer() {
 		for (int i = 0; i < timerListAdapter.getCount(); i++) {
-			if (timerListAdapter.getItem(i).getStateFlag() == 2) {
+			if (timerListAdapter.getItem(i).getStateFlag() == STATE_PLAY) {
 				return true;
 			}
 		}
@@ -640,7 +640,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 						final String[] el = line.split("\t", -1);
 						// Rows with seven or fewer fields are skipped silently; the child count at
 						// index 7 needs at least eight.
-						if (el.length > 7) {
+						if (el.length > ELEMENT_CHILD_CNT) {
 
 							final int tmpId = Integer.parseInt(el[ELEMENT_TIMER_ID]);
 							final long tmpSetTime = Long.parseLong(el[ELEMENT_SETTIME]);
