@@ -732,7 +732,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 		tmpRemoveData.mediaPlayerRelease();
 		tmpRemoveData.removeHandlerMessage();
 
-		timerListAdapter.remove(timerListAdapter.getItem(which));
+		timerListAdapter.remove(tmpRemoveData);
 		i_itemcount--;
 		if (!(checkActiveTimer()))
 			timerTaskStop();
@@ -805,9 +805,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 	 */
 	private void createChildList(int parentID, ArrayList<Integer>idList) {
 		TimerBody tmpTimerBody = getTimerBody(parentID);
-		ArrayList<TriggerChildInfo> tmpChildInfo = new ArrayList<TriggerChildInfo>();
-
-		tmpChildInfo = tmpTimerBody.getChildInfo();
+		ArrayList<TriggerChildInfo> tmpChildInfo = tmpTimerBody.getChildInfo();
 
 		for (int i = 0; i < tmpChildInfo.size(); i++) {
 			idList.add(tmpChildInfo.get(i).i_childTimerID);
@@ -840,9 +838,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 	 */
 	private boolean checkChildFinish(int currentID) {
 		TimerBody tmpTimerBody = getTimerBody(currentID);
-		ArrayList<TriggerChildInfo> tmpChildInfo = new ArrayList<TriggerChildInfo>();
-
-		tmpChildInfo = tmpTimerBody.getChildInfo();
+		ArrayList<TriggerChildInfo> tmpChildInfo = tmpTimerBody.getChildInfo();
 
 		for (int i = 0; i < tmpChildInfo.size(); i++) {
 			if (getTimerBody(tmpChildInfo.get(i).i_childTimerID).getStateFlag() != STATE_INIT) {
@@ -864,7 +860,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 	private void setFinishFlag(int currentID) {
 		TimerBody tmpTimerBody = getTimerBody(currentID);
 		TimerBody tmpParentData;
-		ArrayList<TriggerChildInfo> tmpParentChildInfo = new ArrayList<TriggerChildInfo>();
+		ArrayList<TriggerChildInfo> tmpParentChildInfo;
 
 		if (tmpTimerBody.getParentID() != ROOT_TIMER) {
 			tmpParentData = getTimerBody(tmpTimerBody.getParentID());
@@ -879,8 +875,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 	}
 
 	private void incrementDepth(TimerBody parentData) {
-		ArrayList<TriggerChildInfo> tmpChildInfo = new ArrayList<TriggerChildInfo>();
-		tmpChildInfo = parentData.getChildInfo();
+		ArrayList<TriggerChildInfo> tmpChildInfo = parentData.getChildInfo();
 		for (int i = 0; i < tmpChildInfo.size(); i++) {
 			TimerBody tmpTimerBody = getTimerBody(tmpChildInfo.get(i).i_childTimerID);
 			tmpTimerBody.setCurrentDepth(parentData.getCurrentDepth() + 1);
@@ -893,8 +888,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 	 * timer at depth 1 ends at depth 2.
 	 */
 	private void decrementDepth(TimerBody parentData, int parentDepth) {
-		ArrayList<TriggerChildInfo> tmpChildInfo = new ArrayList<TriggerChildInfo>();
-		tmpChildInfo = parentData.getChildInfo();
+		ArrayList<TriggerChildInfo> tmpChildInfo = parentData.getChildInfo();
 		for (int i = 0; i < tmpChildInfo.size(); i++) {
 			TimerBody tmpTimerBody = getTimerBody(tmpChildInfo.get(i).i_childTimerID);
 			int tmpDepth = tmpTimerBody.getCurrentDepth();
@@ -908,8 +902,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 	 * removeChildInfo shrinks the list.
 	 */
 	private void clearChildTrigger(TimerBody parentData) {
-		ArrayList<TriggerChildInfo> tmpChildInfo = new ArrayList<TriggerChildInfo>();
-		tmpChildInfo = parentData.getChildInfo();
+		ArrayList<TriggerChildInfo> tmpChildInfo = parentData.getChildInfo();
 		while (tmpChildInfo.size() != 0) {
 			TimerBody tmpTimerBody = getTimerBody(tmpChildInfo.get(0).i_childTimerID);
 			tmpTimerBody.setParentID(ROOT_TIMER);
@@ -923,8 +916,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 	}
 
 	private void clearChildRepeatFlag(TimerBody parentData) {
-		ArrayList<TriggerChildInfo> tmpChildInfo = new ArrayList<TriggerChildInfo>();
-		tmpChildInfo = parentData.getChildInfo();
+		ArrayList<TriggerChildInfo> tmpChildInfo = parentData.getChildInfo();
 		for (int i = 0; i < tmpChildInfo.size(); i++) {
 			TimerBody tmpTimerBody = getTimerBody(tmpChildInfo.get(i).i_childTimerID);
 			tmpTimerBody.setRepeatState(REPEAT_MODE_ONCE);
@@ -1194,7 +1186,7 @@ public class DominoTimer extends FragmentActivity implements OnItemClickListener
 		editor = preferences.edit();
 		defUrl = preferences.getString("defaultringtone", "");
 		// An empty stored ringtone is turned into null for new timers.
-		if (defUrl.toString().length() == 0) defUrl = null;
+		if (defUrl.length() == 0) defUrl = null;
 		b_vibrateflag = preferences.getBoolean("vibrate", false);
 	}
 

@@ -34,9 +34,8 @@ public class MediaSelectDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final RingtoneLoad ringtoneLoad = new RingtoneLoad();
-		ringtoneLoad.createRingtoneList(((DominoTimer) getActivity()).getApplicationContext());
-		String[] selectItems_media;
-		selectItems_media = ringtoneLoad.getRingtoneNameList();
+		ringtoneLoad.createRingtoneList(getActivity().getApplicationContext());
+		String[] selectItems_media = ringtoneLoad.getRingtoneNameList();
 		
 		final TimerBody selecteditem = ((DominoTimer) getActivity()).getSelectedItem();
 		if (selecteditem.getRingtoneUri() == null) {

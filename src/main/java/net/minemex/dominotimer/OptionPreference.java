@@ -116,7 +116,7 @@ public class OptionPreference extends PreferenceActivity {
 
 		                            // Only the pending choice changes here. The stored value is
 		                            // written only when the set button is pressed.
-		                            b_tmpVibrateflag = which == 0 ? true : false;
+		                            b_tmpVibrateflag = which == 0;
 		                        }
 		                    })
 		                    .create();

@@ -437,7 +437,6 @@ public class TimerBody {
 		i_hour = 0;
 		i_minute = 0;
 		i_second = 0;
-		l_setTime = 0;
 		i_setHour = 0;
 		i_setMinute = 0;
 		i_setSecond = 0;
