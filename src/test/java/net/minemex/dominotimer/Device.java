@@ -19,7 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import device.RingtoneStore;
 
-/** Gives the device stand-ins what DominoTimer's ringtone jobs need. */
+/** Gives the device stand-ins what DominoTimer's ringtones need. */
 final class Device {
 	private static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 	private static final Map<DataSource, Uri> ringtones = new HashMap<DataSource, Uri>();

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 16: the service runs while DominoTimer is open, and Close asks before it ends both. */
+/** The service runs while DominoTimer is open, and Close asks before it ends both. */
 @RunWith(RobolectricTestRunner.class)
 public class DominoTimerServiceTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 6, 8, 9 and 12 to 15: the main screen's timers as they run, chain, repeat and ring. */
+/** The main screen's timers as they run, chain, repeat and ring. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

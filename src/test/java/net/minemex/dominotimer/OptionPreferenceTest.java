@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 to 25: the options screen, reached by Menu, and what the main screen does with it. */
+/** The options screen, reached by Menu, and what the main screen does with it. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionPreferenceTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 and 7: a row's ringtone is chosen in the picker and rings when the row runs out. */
+/** A row's ringtone is chosen in the picker and rings when the row runs out. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 3 to 6: set a time, play, pause, resume, stop and run out. */
+/** Set a time, play, pause, resume, stop and run out. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerPickerDialogFragmentTest {
 

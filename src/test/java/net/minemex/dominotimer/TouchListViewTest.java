@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 12: the timer list's clicks, drags and taps as DominoTimer takes them. */
+/** The timer list's clicks, drags and taps as DominoTimer takes them. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchListViewTest {
 
