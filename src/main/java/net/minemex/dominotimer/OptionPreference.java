@@ -77,9 +77,6 @@ public class OptionPreference extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.option_preference);
 
-		// 登録ファイルリストの取得
-		getFileList();
-
 		// プレファレンス保存・取得の準備
 		preferences = getSharedPreferences("menuitem", Context.MODE_PRIVATE);
 		editor = preferences.edit();
@@ -198,10 +195,6 @@ public class OptionPreference extends PreferenceActivity {
 										//ファイル保存
 										if (saveTimerList(tmpString)) {
 											Toast.makeText(getBaseContext(), getString(R.string.caution_success_save) + tmpString, Toast.LENGTH_SHORT).show();
-											// Refreshes filenameList for the next load or delete
-											// dialog, and resets filepath and delfilepath to the
-											// first entry.
-											getFileList();
 										} else {
 											Toast.makeText(getBaseContext(), getString(R.string.caution_failed_save), Toast.LENGTH_SHORT).show();
 										}
@@ -308,7 +301,6 @@ public class OptionPreference extends PreferenceActivity {
 			        				// directory, which matches the bare names the list holds.
 			        				if (deleteFile(delfilepath)) {
 			        					Toast.makeText(getBaseContext(), getString(R.string.caution_delete_success), Toast.LENGTH_SHORT).show();
-			        					getFileList();
 			        				} else {
 			        					Toast.makeText(getBaseContext(), getString(R.string.caution_delete_failed), Toast.LENGTH_SHORT).show();
 			        				}
